@@ -77,7 +77,7 @@ public class YinSiActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals("隐私政策", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
         String content = ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString();
-        assertTrue(content.startsWith("怪盗"));
+        assertTrue(content.contains("1. 适用范围"));
         assertTrue(content.endsWith("或者行政或司法机构的要求\n"));
 
         dialog.onBackPressed();
