@@ -210,6 +210,7 @@ public class YinSiActivity extends Activity {
     public void onClickDisagree(View view) {
         // Nothing is stored here, so the dialog appears again on the next launch.
         finish();
+        privacyDialog.dismiss();
     }
 
     @Override
