@@ -384,7 +384,7 @@ class BallView extends View {
         String countText = String.format(countFormat, getCount());
         applyHintPaint();
         int cx1 = (int) (getWidth() - layout.right - style.dimens.hintMargin -
-                paint.measureText(countFormat));
+                paint.measureText(countText));
         int cy1 = cursorY + style.dimens.textSize;
         // At exactly minHeight the hint is pinned to the bottom padding instead of following the
         // body.

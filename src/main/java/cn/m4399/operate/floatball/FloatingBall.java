@@ -140,12 +140,12 @@ class FloatingBall extends BallView implements ActivityLayoutWatcher.SizeCallbac
         }
 
         requestLayout();
-        // The first call adds the window and later calls move it. Failures are printed and not
-        // rethrown.
+        // The first call adds the window and later calls move it; after a failed add the next call
+        // tries to add it again. Failures are printed and not rethrown.
         if (!attached) {
-            attached = true;
             try {
                 windowManager.addView(this, params);
+                attached = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
