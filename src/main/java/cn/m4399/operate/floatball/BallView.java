@@ -138,12 +138,12 @@ class BallView extends View {
     private void drawArrow(Canvas canvas) {
         resetPaintWhite();
         // Create an arrow according to the docking location.
-        float cusX1;
-        float cusY1;
-        float cusX2;
-        float cusY2;
-        float cusX3;
-        float cusY3;
+        float tipX;
+        float tipY;
+        float baseX1;
+        float baseY1;
+        float baseX2;
+        float baseY2;
 
         // The bubble body is inset by the Docking margins, leaving the reserved strip for the
         // arrow. The corner radius equals arrowSize.
@@ -153,38 +153,38 @@ class BallView extends View {
         // The tip sits on the view edge at ratioX or ratioY of its length, and the base lies
         // arrowSize inward on the body's border. arrowWidth >> 1 halves the base: arrowWidth 22
         // gives 11 px on each side of the tip.
-        cusX1 = layout.ratioX * getWidth();
-        cusY1 = layout.ratioY * getHeight();
+        tipX = layout.ratioX * getWidth();
+        tipY = layout.ratioY * getHeight();
         if (layout.gravity == 2) {
-            cusX1 = getWidth();
-            cusX2 = getWidth() - style.dimens.arrowSize;
-            cusY2 = cusY1 - (style.dimens.arrowWidth >> 1);
-            cusX3 = cusX2;
-            cusY3 = cusY1 + (style.dimens.arrowWidth >> 1);
+            tipX = getWidth();
+            baseX1 = getWidth() - style.dimens.arrowSize;
+            baseY1 = tipY - (style.dimens.arrowWidth >> 1);
+            baseX2 = baseX1;
+            baseY2 = tipY + (style.dimens.arrowWidth >> 1);
         } else if (layout.gravity == 1) {
-            cusX1 = 0;
-            cusX2 = style.dimens.arrowSize;
-            cusY2 = cusY1 - (style.dimens.arrowWidth >> 1);
-            cusX3 = cusX2;
-            cusY3 = cusY1 + (style.dimens.arrowWidth >> 1);
+            tipX = 0;
+            baseX1 = style.dimens.arrowSize;
+            baseY1 = tipY - (style.dimens.arrowWidth >> 1);
+            baseX2 = baseX1;
+            baseY2 = tipY + (style.dimens.arrowWidth >> 1);
         } else if (layout.gravity == 3) {
-            cusY1 = 0;
-            cusY2 = style.dimens.arrowSize;
-            cusX2 = cusX1 - (style.dimens.arrowWidth >> 1);
-            cusX3 = cusX1 + (style.dimens.arrowWidth >> 1);
-            cusY3 = cusY2;
+            tipY = 0;
+            baseY1 = style.dimens.arrowSize;
+            baseX1 = tipX - (style.dimens.arrowWidth >> 1);
+            baseX2 = tipX + (style.dimens.arrowWidth >> 1);
+            baseY2 = baseY1;
         } else {
-            cusY1 = getHeight();
-            cusY2 = getHeight() - style.dimens.arrowSize;
-            cusX2 = cusX1 - (style.dimens.arrowWidth >> 1);
-            cusX3 = cusX1 + (style.dimens.arrowWidth >> 1);
-            cusY3 = cusY2;
+            tipY = getHeight();
+            baseY1 = getHeight() - style.dimens.arrowSize;
+            baseX1 = tipX - (style.dimens.arrowWidth >> 1);
+            baseX2 = tipX + (style.dimens.arrowWidth >> 1);
+            baseY2 = baseY1;
         }
 
         arrowPath.reset();
-        arrowPath.moveTo(cusX1, cusY1);
-        arrowPath.lineTo(cusX2, cusY2);
-        arrowPath.lineTo(cusX3, cusY3);
+        arrowPath.moveTo(tipX, tipY);
+        arrowPath.lineTo(baseX1, baseY1);
+        arrowPath.lineTo(baseX2, baseY2);
         arrowPath.close();
         canvas.drawPath(arrowPath, paint);
     }
@@ -288,17 +288,17 @@ class BallView extends View {
     }
 
     private void drawIcon(Canvas canvas) {
-        int cusX1, cusY1, cusX2, cusY2;
+        int iconLeft, iconTop, iconRight, iconBottom;
         // Closing icon
-        cusX1 = getWidth() - (style.dimens.innerPadding << 1) - layout.right;
-        cusY1 = style.dimens.innerPadding + layout.top;
-        cusX2 = getWidth() - style.dimens.innerPadding - layout.right;
-        cusY2 = (style.dimens.innerPadding << 1) + layout.top;
-        style.icon.drawable.setBounds(cusX1, cusY1, cusX2, cusY2);
+        iconLeft = getWidth() - (style.dimens.innerPadding << 1) - layout.right;
+        iconTop = style.dimens.innerPadding + layout.top;
+        iconRight = getWidth() - style.dimens.innerPadding - layout.right;
+        iconBottom = (style.dimens.innerPadding << 1) + layout.top;
+        style.icon.drawable.setBounds(iconLeft, iconTop, iconRight, iconBottom);
         // The tap target extends shadow beyond the icon on every side: innerPadding 16 and shadow
         // 20 give a 16 px icon inside a 56 px target.
-        iconArea.set(cusX1 - style.dimens.shadow, cusY1 - style.dimens.shadow,
-                cusX2 + style.dimens.shadow, cusY2 + style.dimens.shadow);
+        iconArea.set(iconLeft - style.dimens.shadow, iconTop - style.dimens.shadow,
+                iconRight + style.dimens.shadow, iconBottom + style.dimens.shadow);
         style.icon.drawable.draw(canvas);
     }
 
@@ -311,7 +311,7 @@ class BallView extends View {
         for (int end = text.length(), start = 0; start < end; ) {
             if (paint.measureText(text, start, end) <= width) {
                 lines.add(text.substring(start, end));
-                // Reset endIndex and startIndex
+                // Reset end and start
                 start = end;
                 // This becomes text.length() after the decrement below, so the next line is
                 // measured against all remaining text.
@@ -425,18 +425,18 @@ class BallView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int cusMode = MeasureSpec.getMode(widthMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 
         // Do init with empty size
         if (model == null) {
             // Both specs reuse the width mode. With no model the view measures as 0 x 0.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(0, cusMode),
-                    MeasureSpec.makeMeasureSpec(0, cusMode));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(0, widthMode),
+                    MeasureSpec.makeMeasureSpec(0, widthMode));
             return;
         }
 
-        super.onMeasure(MeasureSpec.makeMeasureSpec(style.dimens.width, cusMode),
-                MeasureSpec.makeMeasureSpec(measureHeight(), cusMode));
+        super.onMeasure(MeasureSpec.makeMeasureSpec(style.dimens.width, widthMode),
+                MeasureSpec.makeMeasureSpec(measureHeight(), widthMode));
     }
 
     @SuppressLint("ClickableViewAccessibility")
