@@ -98,6 +98,11 @@ class BallView extends View {
         return new ThemeBuilder(context);
     }
 
+    static final int EDGE_L2R = 1;
+    static final int EDGE_R2L = 2;
+    static final int EDGE_T2B = 3;
+    static final int EDGE_B2T = 4;
+
     static class Docking {
         float ratioX;
         float ratioY;
@@ -105,7 +110,7 @@ class BallView extends View {
         int left;
         int bottom;
         int right;
-        // Edge holding the arrow: 1 left, 2 right, 3 top, 4 bottom
+        // Edge holding the arrow: EDGE_L2R left, EDGE_R2L right, EDGE_T2B top, EDGE_B2T bottom
         int gravity;
 
         void setRatio(float x, float y) {
@@ -115,7 +120,7 @@ class BallView extends View {
 
         /**
          * Clears all four insets and reserves arrowSize on the arrow's edge only. Any gravity
-         * other than 1, 3 or 4 is treated as right.
+         * other than EDGE_L2R, EDGE_T2B or EDGE_B2T is treated as right.
          */
         void setGravity(int gravity, int arrowSize) {
             this.gravity = gravity;
@@ -123,11 +128,11 @@ class BallView extends View {
             top = 0;
             right = 0;
             left = 0;
-            if (gravity == 1) {
+            if (gravity == EDGE_L2R) {
                 left = arrowSize;
-            } else if (gravity == 3) {
+            } else if (gravity == EDGE_T2B) {
                 top = arrowSize;
-            } else if (gravity == 4) {
+            } else if (gravity == EDGE_B2T) {
                 bottom = arrowSize;
             } else {
                 right = arrowSize;
@@ -155,19 +160,19 @@ class BallView extends View {
         // gives 11 px on each side of the tip.
         tipX = layout.ratioX * getWidth();
         tipY = layout.ratioY * getHeight();
-        if (layout.gravity == 2) {
+        if (layout.gravity == EDGE_R2L) {
             tipX = getWidth();
             baseX1 = getWidth() - style.dimens.arrowSize;
             baseY1 = tipY - (style.dimens.arrowWidth >> 1);
             baseX2 = baseX1;
             baseY2 = tipY + (style.dimens.arrowWidth >> 1);
-        } else if (layout.gravity == 1) {
+        } else if (layout.gravity == EDGE_L2R) {
             tipX = 0;
             baseX1 = style.dimens.arrowSize;
             baseY1 = tipY - (style.dimens.arrowWidth >> 1);
             baseX2 = baseX1;
             baseY2 = tipY + (style.dimens.arrowWidth >> 1);
-        } else if (layout.gravity == 3) {
+        } else if (layout.gravity == EDGE_T2B) {
             tipY = 0;
             baseY1 = style.dimens.arrowSize;
             baseX1 = tipX - (style.dimens.arrowWidth >> 1);
@@ -271,8 +276,8 @@ class BallView extends View {
 
         // A top or bottom arrow adds arrowSize to the height. A side arrow takes its space from
         // the fixed width instead.
-        height = (layout.gravity == 3 || layout.gravity == 4) ? height + style.dimens.arrowSize :
-                height;
+        height = (layout.gravity == EDGE_T2B || layout.gravity == EDGE_B2T) ?
+                height + style.dimens.arrowSize : height;
         return height;
     }
 

@@ -39,14 +39,10 @@ class FloatingBall extends BallView implements ActivityLayoutWatcher.SizeCallbac
         screenHeight = size.second;
     }
 
-    private static final int EDGE_L2R = 1;
-    private static final int EDGE_R2L = 2;
-    private static final int EDGE_T2B = 3;
-    private static final int EDGE_B2T = 4;
-
     /**
      * Checked top, bottom, right, left, so near a corner the vertical edge wins. The result places
-     * the bubble relative to the ball: 3 below, 4 above, 2 to its left, 1 to its right.
+     * the bubble relative to the ball: EDGE_T2B below, EDGE_B2T above, EDGE_R2L to its left,
+     * EDGE_L2R to its right.
      */
     private int computeEdge(int focusX, int focusY, int size) {
         int edge;
