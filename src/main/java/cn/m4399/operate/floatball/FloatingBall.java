@@ -34,9 +34,9 @@ class FloatingBall extends BallView implements ActivityLayoutWatcher.SizeCallbac
         this.params = WindowParams.create(context);
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        Pair<Integer, Integer> size = WindowParams.screenSize(context);
-        screenWidth = size.first;
-        screenHeight = size.second;
+        Pair<Integer, Integer> screenSize = WindowParams.screenSize(context);
+        screenWidth = screenSize.first;
+        screenHeight = screenSize.second;
     }
 
     /**
